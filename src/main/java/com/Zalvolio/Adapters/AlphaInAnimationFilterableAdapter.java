@@ -46,7 +46,7 @@ public class AlphaInAnimationFilterableAdapter extends AlphaInAnimationAdapter i
                             // This is a substring match on the lowercased full name. An empty
                             // constraint matches every contact.
                             if (g.getFullName().toLowerCase()
-                                    .contains(constraint.toString()))
+                                    .contains(constraint.toString().toLowerCase()))
                                 results.add(g);
                         }
                     }

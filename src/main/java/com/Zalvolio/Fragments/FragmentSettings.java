@@ -113,6 +113,21 @@ public class FragmentSettings extends PreferenceFragment implements
 			}
 		});
 
+		findPreference("TwilioAuth").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				ShowTwilioDialog(getActivity());
+				return false;
+			}
+		});
+		findPreference("GhostLogin").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				ShowGhostLogin(getActivity());
+				return false;
+			}
+		});
+
 		//Initialize the toggle settings here
 		ToggleAllSettings();
 	}
