@@ -2,10 +2,11 @@ package com.Zalvolio;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
+import android.view.PixelCopy;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,7 +66,9 @@ public class GhostAppStart {
 
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        System.setProperty("robolectric.screenshot.hwrdr.native", "true");
+        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
         File png = new File("target/ghostapp.png");
         FileOutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,0 +1,192 @@
+package com.Zalvolio;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.Zalvolio.Classes.GhostContactRepository;
+import com.Zalvolio.Fragments.PhoneContactList;
+import com.Zalvolio.GhostApp.GhostActivityPager;
+import com.Zalvolio.GhostApp.GhostContacts;
+import com.Zalvolio.GhostDialogs.DialogGhostContacts;
+import com.Zalvolio.GhostDialogs.DialogGhostConversation;
+import com.Zalvolio.GhostDialogs.DialogGhostDialer;
+import com.Zalvolio.GhostDialogs.DialogGhostNewConversation;
+import com.Zalvolio.Service.GhostService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import stubs.contacts.PhoneContactsProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the phone's part (contacts, the running-services list, the clock), and
+ * starting the app the way a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GhostTestBase {
+
+    protected Application app;
+    protected ActivityController<GhostActivityPager> mainScreen;
+    protected ServiceController<GhostService> service;
+
+    @Before
+    public void setUpPhone() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
+        // The app keeps its overlays' state in static fields; a new test is a new phone.
+        setStatic(PhoneContactList.class, "listPhoneContact", null);
+        setStatic(PhoneContactList.class, "listView", null);
+        setStatic(DialogGhostContacts.class, "isDialogContactOpen", false);
+        setStatic(DialogGhostContacts.class, "mGhostCardsAdapter", null);
+        setStatic(DialogGhostDialer.class, "isDialogDialogOpen", false);
+        setStatic(DialogGhostConversation.class, "isDialogConversationOpen", false);
+        setStatic(DialogGhostConversation.class, "mConversationAdapter", null);
+        setStatic(DialogGhostNewConversation.class, "isDialogNewConversationOpen", false);
+        setStatic(DialogGhostNewConversation.class, "mConversationAdapter", null);
+        setStatic(DialogGhostNewConversation.class, "contact", null);
+        setStatic(DialogGhostNewConversation.class, "PhoneNumber", "");
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected void addPhoneContact(String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+    }
+
+    /** A contact already ticked on the contacts page. */
+    protected GhostContacts addGhostContact(String name, String number) {
+        GhostContacts contact = new GhostContacts();
+        contact.setFullName(name);
+        contact.setPhoneNumber(number);
+        contact.setIsGhostContact(true);
+        contact.setHasUnreadMessage(false);
+        contact.setDateCreated(new Date());
+        GhostContactRepository.insertOrUpdate(app, contact);
+        return contact;
+    }
+
+    /** The launcher starts the main screen; its contacts load in the background. */
+    protected GhostActivityPager launchMainScreen() {
+        mainScreen = Robolectric.buildActivity(GhostActivityPager.class).setup();
+        settle(1000);
+        return mainScreen.get();
+    }
+
+    protected PreferenceFragment settingsPage() {
+        return (PreferenceFragment) mainScreen.get().getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PreferenceFragment).findFirst().get();
+    }
+
+    /**
+     * The user turns on the settings' Activate switch; the phone creates the service that the app
+     * asks for and, from then on, lists it as running.
+     */
+    protected GhostService activateGhost() {
+        if (mainScreen == null) launchMainScreen();
+        ((SwitchPreference) settingsPage().findPreference("Activate")).setChecked(true);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GhostService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(GhostService.class, started).create().startCommand(0, 1);
+        listRunning(true);
+        settle(300);
+        return service.get();
+    }
+
+    protected void listRunning(boolean running) {
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        if (running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, GhostService.class);
+            services.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+    }
+
+    /**
+     * Lets the app's background work (AsyncTasks, timers) and its animations run for about this
+     * long in both real and phone time.
+     */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The overlay windows the app has added, oldest first. */
+    protected List<View> windows() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The newest overlay window holding a view with this id. */
+    protected View window(int id) {
+        List<View> views = windows();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).findViewById(id) != null) return views.get(i);
+        }
+        return null;
+    }
+
+    /** A finger on the view at raw screen point (x, y): down, optional moves, up after holdMillis. */
+    protected static void touch(View view, int x, int y, long holdMillis, int toX, int toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMillis > 0) {
+            try {
+                Thread.sleep(holdMillis);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (toX != x || toY != y) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    protected static void tap(View view) {
+        touch(view, 10, 10, 0, 10, 10);
+    }
+}
