@@ -25,6 +25,10 @@ import com.Zalvolio.GhostDialogs.DialogGhostDialer;
 import com.Zalvolio.GhostDialogs.DialogGhostNewConversation;
 import com.Zalvolio.Service.GhostService;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +77,14 @@ public abstract class GhostTestBase {
         setStatic(DialogGhostNewConversation.class, "mConversationAdapter", null);
         setStatic(DialogGhostNewConversation.class, "contact", null);
         setStatic(DialogGhostNewConversation.class, "PhoneNumber", "");
+        for (String timer : new String[]{"WobbleTimer", "mGhostAnimationTimer"}) {
+            Field field = GhostService.class.getDeclaredField(timer);
+            field.setAccessible(true);
+            if (field.get(null) != null) ((java.util.Timer) field.get(null)).cancel();
+        }
+        // Animations and Croutons left by an earlier test would keep new ones from running.
+        ValueAnimator.clearAllAnimations();
+        Crouton.cancelAllCroutons();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -113,16 +125,16 @@ public abstract class GhostTestBase {
     }
 
     /**
-     * The user turns on the settings' Activate switch; the phone creates the service that the app
-     * asks for and, from then on, lists it as running.
+     * The user turns on the settings' Activate switch; the phone lists the service as running from
+     * the request on, and creates it.
      */
     protected GhostService activateGhost() {
         if (mainScreen == null) launchMainScreen();
+        listRunning(true);
         ((SwitchPreference) settingsPage().findPreference("Activate")).setChecked(true);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GhostService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(GhostService.class, started).create().startCommand(0, 1);
-        listRunning(true);
         settle(300);
         return service.get();
     }
@@ -143,6 +155,7 @@ public abstract class GhostTestBase {
      */
     protected static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long phoneEnd = SystemClock.uptimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -150,7 +163,7 @@ public abstract class GhostTestBase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < phoneEnd);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

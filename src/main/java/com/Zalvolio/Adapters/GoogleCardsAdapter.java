@@ -110,6 +110,7 @@ public class GoogleCardsAdapter extends ArrayAdapter<PhoneContact>{
                         newContact.setHasUnreadMessage(false);
                         newContact.setDateCreated(new Date());
                         GhostContactRepository.insertOrUpdate(mContext, newContact);
+                        notifyDataSetChanged();
                     } else {
                         Contact.setIsGhostContact(true);
                         GhostContactRepository.insertOrUpdate(mContext, Contact);
