@@ -36,12 +36,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -55,7 +60,32 @@ import static org.robolectric.Shadows.shadowOf;
  * starting the app the way a user does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GhostTestBase.PhoneServices.class)
 public abstract class GhostTestBase {
+
+    /** The phone lists a service as running from the moment it is asked to start it until asked to stop it. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class PhoneServices extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            listed(true);
+            return super.startService(service);
+        }
+
+        @Implementation
+        protected boolean stopService(Intent service) {
+            listed(false);
+            return super.stopService(service);
+        }
+
+        private static void listed(boolean running) {
+            Context app = RuntimeEnvironment.getApplication();
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, GhostService.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(
+                    running ? Collections.singletonList(info) : new ArrayList<ActivityManager.RunningServiceInfo>());
+        }
+    }
 
     protected Application app;
     protected ActivityController<GhostActivityPager> mainScreen;
@@ -125,12 +155,11 @@ public abstract class GhostTestBase {
     }
 
     /**
-     * The user turns on the settings' Activate switch; the phone lists the service as running from
-     * the request on, and creates it.
+     * The user turns on the settings' Activate switch; the phone creates the service that the app
+     * asks for.
      */
     protected GhostService activateGhost() {
         if (mainScreen == null) launchMainScreen();
-        listRunning(true);
         ((SwitchPreference) settingsPage().findPreference("Activate")).setChecked(true);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GhostService.class.getName(), started.getComponent().getClassName());
@@ -140,13 +169,7 @@ public abstract class GhostTestBase {
     }
 
     protected void listRunning(boolean running) {
-        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
-        if (running) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, GhostService.class);
-            services.add(info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+        PhoneServices.listed(running);
     }
 
     /**

@@ -1,10 +1,7 @@
 package com.Zalvolio.Fragments;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -29,19 +26,12 @@ import com.Zalvolio.Service.GhostService;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,35 +41,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The settings page (J6–J9) and the acknowledgements page (J10). */
-@Config(shadows = SettingsTest.PhoneServices.class)
 public class SettingsTest extends GhostTestBase {
 
     private static final String[] LOOK = {"LockscreenMessage", "BuzzAlerts", "DialogTheme", "GhostHead", "CardColor"};
-
-    /** The phone lists a service as running from the moment it is asked to start it until asked to stop it. */
-    @Implements(className = ShadowContextImpl.CLASS_NAME)
-    public static class PhoneServices extends ShadowContextImpl {
-        @Implementation
-        protected ComponentName startService(Intent service) {
-            listed(true);
-            return super.startService(service);
-        }
-
-        @Implementation
-        protected boolean stopService(Intent service) {
-            listed(false);
-            return super.stopService(service);
-        }
-
-        private static void listed(boolean running) {
-            Context app = RuntimeEnvironment.getApplication();
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, GhostService.class);
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(
-                    running ? Collections.singletonList(info) : new ArrayList<ActivityManager.RunningServiceInfo>());
-        }
-    }
-
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);

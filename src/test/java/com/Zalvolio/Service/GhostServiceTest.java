@@ -46,7 +46,6 @@ public class GhostServiceTest extends GhostTestBase {
     public void activateFloatsHeadGreetsNotifiesAndListens_switchOffRemovesThem() {
         launchMainScreen();
         ((ListPreference) settingsPage().findPreference("GhostHead")).setValue(app.getString(R.string.Droid));
-        listRunning(true); // a phone lists a service as running as soon as it is asked to start
         GhostService ghost = activateGhost();
 
         ImageView head = (ImageView) window(R.id.mGhostHead).findViewById(R.id.mGhostHead);
