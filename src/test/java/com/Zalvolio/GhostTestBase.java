@@ -13,7 +13,9 @@ import android.preference.SwitchPreference;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.Zalvolio.Classes.GhostContactRepository;
 import com.Zalvolio.Fragments.PhoneContactList;
@@ -188,6 +190,21 @@ public abstract class GhostTestBase {
             }
         } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < phoneEnd);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The main screen shows this text, e.g. in a Crouton inside its view tree. */
+    protected boolean shown(int stringId) {
+        return shown(mainScreen.get().getWindow().getDecorView(), app.getString(stringId));
+    }
+
+    protected static boolean shown(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shown(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** The overlay windows the app has added, oldest first. */

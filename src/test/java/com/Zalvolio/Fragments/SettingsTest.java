@@ -10,8 +10,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -73,20 +71,6 @@ public class SettingsTest extends GhostTestBase {
         ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
         entries.performItemClick(null, index, index);
         settle(300);
-    }
-
-    private boolean shown(int stringId) {
-        return shown(mainScreen.get().getWindow().getDecorView(), app.getString(stringId));
-    }
-
-    private static boolean shown(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shown(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private boolean lookLocked() {

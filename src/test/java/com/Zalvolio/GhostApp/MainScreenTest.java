@@ -64,21 +64,6 @@ public class MainScreenTest extends GhostTestBase {
         return null;
     }
 
-    /** A Crouton shows its text inside the activity's view tree. */
-    private boolean shown(int stringId) {
-        return shown(mainScreen.get().getWindow().getDecorView(), app.getString(stringId));
-    }
-
-    private static boolean shown(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shown(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     private ListView cards() {
         return (ListView) mainScreen.get().findViewById(R.id.activity_googlecards_listview);
     }
