@@ -222,17 +222,17 @@ public abstract class GhostTestBase {
         return null;
     }
 
+    /** settle, then as much phone time again: a 700 ms animation ends even when the machine is busy. */
+    protected static void settleLong(long millis) {
+        settle(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** A finger on the view at raw screen point (x, y): down, optional moves, up after holdMillis. */
     protected static void touch(View view, int x, int y, long holdMillis, int toX, int toY) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (holdMillis > 0) {
-            try {
-                Thread.sleep(holdMillis);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        if (holdMillis > 0) settle(holdMillis);
         if (toX != x || toY != y) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
         }

@@ -3,7 +3,6 @@ package com.Zalvolio.Broadcast;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.telephony.TelephonyManager;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -148,12 +146,6 @@ public class SMSReceiverTest extends GhostTestBase {
         buzzAlerts.setChecked(true);
         receiveSms("5551234567", "Hey " + buzz);
         assertEquals(1000, shadowOf(vibrator).getMilliseconds());
-    }
-
-    /** settle, then as much phone time again: a 700 ms animation ends even when the machine is busy. */
-    private static void settleLong(long millis) {
-        settle(millis);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void lockScreen() {

@@ -3,7 +3,6 @@ package com.Zalvolio.Service;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.SwitchPreference;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,11 +92,11 @@ public class GhostServiceTest extends GhostTestBase {
         activateGhost();
         View head = window(R.id.mGhostHead).findViewById(R.id.mGhostHead);
         int width = app.getResources().getDisplayMetrics().widthPixels;
-        drag(head, 10, 10, width - 60, 40);
+        touch(head, 10, 10, 300, width - 60, 40);
         settleLong(1500);
         assertEquals(width - head.getLayoutParams().width, headParams().x);
 
-        drag(head, width - 20, 40, 100, 40);
+        touch(head, width - 20, 40, 300, 100, 40);
         settleLong(1500);
         assertTrue("x " + headParams().x, headParams().x < 2);
     }
@@ -129,23 +127,8 @@ public class GhostServiceTest extends GhostTestBase {
         assertEquals(View.VISIBLE, head.getVisibility());
     }
 
-    /** settle, then as much phone time again: a 700 ms animation ends even when the machine is busy. */
-    private static void settleLong(long millis) {
-        settle(millis);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private WindowManager.LayoutParams headParams() {
         return (WindowManager.LayoutParams) window(R.id.mGhostHead).getLayoutParams();
-    }
-
-    /** Holds the head longer than a tap, moves it, lets go. */
-    private static void drag(View view, int x, int y, int toX, int toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        settle(300);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     private Object smsReceiver() {
