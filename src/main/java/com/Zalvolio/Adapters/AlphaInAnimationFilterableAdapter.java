@@ -60,9 +60,9 @@ public class AlphaInAnimationFilterableAdapter extends AlphaInAnimationAdapter i
             protected void publishResults(CharSequence constraint,
                                           FilterResults results) {
                 lstGhostContacts = (ArrayList<GhostContacts>) results.values;
-                // With zero matches, the cards adapter keeps its current list and is only
-                // invalidated.
-                if (results.count == 0)
+                // Without a constraint there is no result, and the cards adapter is only
+                // invalidated; an empty result empties it.
+                if (results.values == null)
                     ghostAdapter.notifyDataSetInvalidated();
                 else {
                     lstGhostContacts = (ArrayList<GhostContacts>) results.values;

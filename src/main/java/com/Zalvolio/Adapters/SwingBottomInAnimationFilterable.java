@@ -41,9 +41,9 @@ public class SwingBottomInAnimationFilterable extends SwingBottomInAnimationAdap
             @Override
             protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
                 listPhoneContact = (ArrayList<PhoneContact>) results.values;
-                // With no matches, the wrapped adapter is only invalidated and keeps its current
-                // list.
-                if (results.count == 0) {
+                // Without a constraint there is no result, and the wrapped adapter is only
+                // invalidated; an empty result empties it.
+                if (results.values == null) {
                     googleAdapter.notifyDataSetInvalidated();
                 } else {
                     listPhoneContact = (ArrayList<PhoneContact>) results.values;

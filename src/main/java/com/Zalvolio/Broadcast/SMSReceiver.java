@@ -40,8 +40,8 @@ public class SMSReceiver extends BroadcastReceiver {
         lstActiveGhosts = (ArrayList<GhostContacts>) GhostContactRepository.getGhostContactsByLastMessageDESC(context);
 
 		if (lstActiveGhosts != null) {
-			// "pdus" holds one raw PDU per message part. All parts are decoded, but below only the
-			// first part's sender and body are read.
+			// "pdus" holds one raw PDU per message part. All parts are decoded; below the first
+			// part's sender and the bodies of all parts, in order, are read.
 			Object[] messages = (Object[]) intent.getExtras().get("pdus");
 			SmsMessage[] smsMessage = new SmsMessage[messages.length];
 
@@ -65,6 +65,10 @@ public class SMSReceiver extends BroadcastReceiver {
 		String ContactName = lstActiveGhosts.get(position).getFullName();
 		MessageType messageType = MessageType.SMS;
 		MessageDirection messageDirection = MessageDirection.Received;
+		StringBuilder body = new StringBuilder();
+		for (SmsMessage part : smsMessage)
+			body.append(part.getMessageBody());
+		String MessageBody = body.toString();
 
 		// Six forms are compared exactly with the sender: as stored, stripped of dashes, spaces
 		// and parentheses, and each with the country code, with and without "+". Stored "(555)
@@ -86,7 +90,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			contact.setLastMessageDate(new Date());
 			Message message = new Message();
 			message.setGhostContactId(contact.getId());
-			message.setText(smsMessage[0].getMessageBody());
+			message.setText(MessageBody);
 			message.setDirection(messageDirection.getDirectionCode());
 			message.setType(messageType.getMessageCode());
 			message.setDateCreated(new Date());
@@ -96,11 +100,11 @@ public class SMSReceiver extends BroadcastReceiver {
             if (!DialogGhostContacts.getIsGhostContactsOpen() && !DialogGhostDialer.getIsGhostDiallerOpen() && !DialogGhostConversation.getIsConversationOpen()){
                 // A body holding coordinates is announced with the fixed location text instead of
                 // the raw body.
-                if(Common.CheckStringCoordinate(smsMessage[0].getMessageBody())){
+                if(Common.CheckStringCoordinate(MessageBody)){
                     GhostService.showGhostNotification(mContext, ContactName + " " + mContext.getResources().getString(R.string.notification_location));
                 }
                 else{
-                    GhostService.showGhostNotification(mContext, ContactName + ": " + smsMessage[0].getMessageBody());
+                    GhostService.showGhostNotification(mContext, ContactName + ": " + MessageBody);
                 }
 
                 GhostService.GhostAnimationStart();
@@ -120,11 +124,11 @@ public class SMSReceiver extends BroadcastReceiver {
 					contact.setHasUnreadMessage(true);
 					message.setHasRead(false);
 					
-					if(Common.CheckStringCoordinate(smsMessage[0].getMessageBody())){
+					if(Common.CheckStringCoordinate(MessageBody)){
 						GhostService.showGhostNotification(mContext, ContactName + " " + mContext.getResources().getString(R.string.notification_location));
 					}
 					else{
-						GhostService.showGhostNotification(mContext, ContactName + ": " + smsMessage[0].getMessageBody());
+						GhostService.showGhostNotification(mContext, ContactName + ": " + MessageBody);
 					}
 				}
 			} else {
@@ -137,9 +141,9 @@ public class SMSReceiver extends BroadcastReceiver {
 						ArrayList<Message> messages = (ArrayList<Message>) MessageRepository.getAllContactMessages(mContext, contact);
 						DialogGhostNewConversation.UpdateConversation(messages);
 					} else
-						sendNotification(mContext, ContactName, smsMessage[0].getMessageBody());
+						sendNotification(mContext, ContactName, MessageBody);
 				} else {
-					sendNotification(mContext, ContactName, smsMessage[0].getMessageBody());
+					sendNotification(mContext, ContactName, MessageBody);
 				}
 			}
 
@@ -181,7 +185,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
             // Vibrates for 1000 ms when the body contains the buzz string and BuzzAlerts is on
             // (default off).
-            if(smsMessage[0].getMessageBody().contains(mContext.getString(R.string.buzz))){
+            if(MessageBody.contains(mContext.getString(R.string.buzz))){
                 if(pref.getBoolean("BuzzAlerts",false)){
                     Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(1000);

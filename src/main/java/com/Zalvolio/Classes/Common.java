@@ -273,8 +273,11 @@ public class Common {
         String selection = null;
         String[] selectionArgs = null;
         if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
-            // The document id looks like "image:1234"
             String docId = DocumentsContract.getDocumentId(uri);
+            // A storage document's id looks like "primary:Pictures/cat.png"
+            if ("com.android.externalstorage.documents".equals(uri.getAuthority()))
+                return Environment.getExternalStorageDirectory() + "/" + docId.substring(docId.indexOf(':') + 1);
+            // A media document's id looks like "image:1234"
             selection = MediaStore.Images.Media._ID + " = ?";
             selectionArgs = new String[]{docId.substring(docId.indexOf(':') + 1)};
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

@@ -391,11 +391,11 @@ public class FragmentSettings extends PreferenceFragment implements
 								takeFlags);
 			}
 
-			// The URI is converted to a path string, which is stored as GhostHead in place of a
-			// list value.
+			// The URI is converted to a path string, which the list preference holds and stores as
+			// GhostHead in place of a list value, so choosing Custom again is a change.
 			String selectedImagePath = Common.getPath(getActivity().getApplicationContext(),
 					originalUri);
-			editor.putString("GhostHead", selectedImagePath).apply();
+			prefGhostHead.setValue(selectedImagePath);
 		} else {
 			//user did not pick a file.. set to default
 			editor.putString("GhostHead", getActivity().getResources().getString(R.string.GhostKai)).apply();

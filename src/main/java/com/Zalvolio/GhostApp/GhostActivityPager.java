@@ -123,12 +123,12 @@ public class GhostActivityPager extends ActionBarActivity implements SearchView.
 
             case R.id.action_checkAll:
                 if (!Common.isMyServiceRunning(getApplicationContext())) {
-                    // Clears all current ghost flags first, so after this loop exactly the listed
-                    // phone contacts are flagged.
-                    GhostContactRepository.disableActiveGhost(getApplicationContext());
                     // A null list means phone contacts have not loaded yet, so nothing is flagged
                     // and the user is asked to wait.
                     if (PhoneContactList.getPhoneContacts() != null) {
+                        // Clears all current ghost flags first, so after this loop exactly the listed
+                        // phone contacts are flagged.
+                        GhostContactRepository.disableActiveGhost(getApplicationContext());
                         for (PhoneContact Contact : PhoneContactList.getPhoneContacts()) {
                             addGhostContacts(Contact.Name, Contact.Phone);
                         }

@@ -575,6 +575,8 @@ public class GhostService extends Service {
                 // bring the head back to it.
                 ANIMATION_LAST_POSITION_Y = ghostHeadParams.y;
                 ANIMATION_LAST_POSITION_X = ghostHeadParams.x;
+                // The head snaps to the nearer side: x 0, or the right edge less the head's width.
+                mDestX = ghostHeadParams.x < screenWidth / 2 ? 0 : screenWidth - mGhostHead.getLayoutParams().width;
 
             }
         }
@@ -591,8 +593,8 @@ public class GhostService extends Service {
                     // animate to the final position
                     if (ANIMATION == ANIMATION_DRAG) {
                         // The head snaps to the nearer side. The left half goes toward mDestX,
-                        // which the constructor never sets, so it stays 0. The right half goes to
-                        // screenWidth minus the head's width, so the head sits against the right
+                        // which is 0 there. The right half goes to screenWidth minus the head's
+                        // width, which mDestX holds there, so the head sits against the right
                         // edge.
                         if (ghostHeadParams.x < screenWidth / 2) {
                             // Each frame moves the head a third of the remaining distance, so it

@@ -51,7 +51,7 @@ public class SMSReceiverTest extends GhostTestBase {
         View head = window(R.id.mGhostHead).findViewById(R.id.mGhostHead);
         assertEquals(View.GONE, head.getVisibility());
 
-        receiveSms("+15551234567", "Are you there?");
+        receiveSms("+15551234567", "Are you ", "there?");
 
         List<Message> thread = MessageRepository.getAllContactMessages(app, alice);
         assertEquals(1, thread.size());
@@ -159,10 +159,12 @@ public class SMSReceiverTest extends GhostTestBase {
         return ((TextView) list.getChildAt(0).findViewById(R.id.txtMessageInfo)).getText().toString();
     }
 
-    /** The phone's radio hands an SMS to the app as the system broadcast. */
-    private void receiveSms(String from, String text) {
+    /** The phone's radio hands an SMS, one PDU per part, to the app as the system broadcast. */
+    private void receiveSms(String from, String... parts) {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{deliverPdu(from, text)});
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) pdus[i] = deliverPdu(from, parts[i]);
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
         settle(300);

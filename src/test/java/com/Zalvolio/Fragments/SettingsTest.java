@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
+import android.provider.DocumentsContract;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -156,6 +160,18 @@ public class SettingsTest extends GhostTestBase {
         settle(300);
         assertEquals(picked.getPath(), prefs().getString("GhostHead", null));
 
+        // Picked again, from the phone's storage through the document picker.
+        ResolveInfo storage = new ResolveInfo();
+        storage.providerInfo = new ProviderInfo();
+        storage.providerInfo.authority = "com.android.externalstorage.documents";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), storage);
+        choose("GhostHead", 6);
+        picker = shadowOf(mainScreen.get()).getNextStartedActivityForResult();
+        shadowOf(mainScreen.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildDocumentUri(storage.providerInfo.authority, "primary:Pictures/cat.png")));
+        settle(300);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Pictures/cat.png").getPath(), prefs().getString("GhostHead", null));
+
         choose("GhostHead", 2);
         assertEquals(app.getString(R.string.KuroNeko), prefs().getString("GhostHead", null));
         assertNull(shadowOf(mainScreen.get()).getNextStartedActivityForResult());
@@ -177,6 +193,7 @@ public class SettingsTest extends GhostTestBase {
         click(key);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(android.R.id.title).isShown());
         ((EditText) dialog.findViewById(firstField)).setText(first);
         ((EditText) dialog.findViewById(secondField)).setText(second);
         return dialog;
@@ -218,7 +235,7 @@ public class SettingsTest extends GhostTestBase {
         settle(1000);
         TextView credits = (TextView) mainScreen.get().findViewById(R.id.txtAcknowledgement);
         assertTrue(credits.isShown());
-        for (String library : new String[]{"greenDAO", "Picasso", "Crouton", "ListViewAnimations", "osmdroid"}) {
+        for (String library : new String[]{"greenDAO", "Picasso", "Crouton", "ListViewAnimations", "osmdroid", "osmbonuspack", "libphonenumber"}) {
             assertTrue(library, credits.getText().toString().contains(library));
         }
     }

@@ -181,6 +181,9 @@ public class MainScreenTest extends GhostTestBase {
         search.setQuery("AN", false);
         settle(1000);
         assertEquals(Arrays.asList("Bob Tanaka", "Dana Cruz"), cardNames());
+        search.setQuery("qwxz", false);
+        settle(1000);
+        assertTrue(cardNames().isEmpty());
         search.setQuery("", false);
         settle(1000);
         assertEquals(Arrays.asList("Alice Moreau", "Bob Tanaka", "Dana Cruz"), cardNames());
@@ -235,8 +238,9 @@ public class MainScreenTest extends GhostTestBase {
     }
 
     @Test
-    public void checkAllBeforeContactsLoadAsksToWait() {
+    public void checkAllBeforeContactsLoadAsksToWaitAndKeepsTheGhosts() {
         addPhoneContact("Alice Moreau", "5551111");
+        addGhostContact("Bob Tanaka", "5552222");
         // A slow phone: the background load has not run yet.
         final List<Runnable> slowPhone = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
@@ -249,6 +253,7 @@ public class MainScreenTest extends GhostTestBase {
         swipeTo(1);
         clickMenu(R.id.action_checkAll);
         assertTrue(shown(R.string.crouton_info_please_wait));
-        assertTrue(GhostContactRepository.getAllGhostContacts(app).isEmpty());
+        assertTrue(isGhost("Bob Tanaka", "5552222"));
+        assertEquals(1, GhostContactRepository.getAllGhostContacts(app).size());
     }
 }

@@ -173,9 +173,9 @@ public class ConversationTest extends GhostTestBase {
     public void swearWordGetsTheGhostsReplyAndPoliteTextDoesNot() {
         View convo = openConversation();
         String reply = app.getString(R.string.SwearReponse);
-        send(convo, "see you soon");
+        send(convo, "Hello Zoe, see you at noon");
         assertFalse(reply.equals(bubble().toString()));
-        send(convo, "what the HELL");
+        send(convo, "what a MORON");
         assertEquals(reply, bubble().toString());
     }
 

@@ -110,6 +110,13 @@ public class GhostListAndDialerTest extends GhostTestBase {
         settle(500);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Bob Tanaka", text(row(lv, 0), R.id.txtName));
+
+        search.setText("qqq");
+        settle(500);
+        assertEquals(0, lv.getAdapter().getCount());
+        search.setText("");
+        settle(500);
+        assertEquals(3, lv.getAdapter().getCount());
     }
 
     @Test

@@ -191,7 +191,17 @@ public class MapAndImageTest extends GhostTestBase {
         GeoPoint at = (GeoPoint) field(pin, "mPosition");
         assertEquals(48.8566, at.getLatitude(), 1e-6);
         assertEquals(2.3522, at.getLongitude(), 1e-6);
-        assertEquals("Cafe, at 5", field(pin, "mSubDescription"));
+        MapView map = (MapView) viewer.findViewById(R.id.mapview);
+        map.getController().setCenter(at); // the user pans to the pin and taps it
+        settle(300);
+        Point tip = map.getProjection().toPixels(at, null);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tip.x, tip.y - 5, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tip.x, tip.y - 5, 0));
+        settle(500);
+        TextView info = (TextView) map.getChildAt(map.getChildCount() - 1);
+        assertTrue(info.isShown());
+        assertEquals(app.getString(R.string.marker_title) + "\nCafe, at 5", info.getText().toString());
     }
 
     @Test

@@ -94,7 +94,11 @@ public class GhostServiceTest extends GhostTestBase {
         int width = app.getResources().getDisplayMetrics().widthPixels;
         touch(head, 10, 10, 300, width - 60, 40);
         settleLong(1500);
-        assertEquals(width - head.getLayoutParams().width, headParams().x);
+        int snapped = headParams().x;
+        assertEquals(width - head.getLayoutParams().width, snapped, 1);
+        headParams().x = snapped - 50; // the snap is over: nothing moves the head back
+        settleLong(300);
+        assertEquals(snapped - 50, headParams().x);
 
         touch(head, width - 20, 40, 300, 100, 40);
         settleLong(1500);
