@@ -44,31 +44,29 @@ public class SMSReceiver extends BroadcastReceiver {
 			// part's sender and the bodies of all parts, in order, are read.
 			Object[] messages = (Object[]) intent.getExtras().get("pdus");
 			SmsMessage[] smsMessage = new SmsMessage[messages.length];
+			StringBuilder body = new StringBuilder();
 
 			for (int n = 0; n < messages.length; n++) {// foreach message
 				smsMessage[n] = SmsMessage.createFromPdu((byte[]) messages[n]);
+				body.append(smsMessage[n].getMessageBody());
 			}
 
 			String countrycode = Common.GetCountryZipCode(context);
 			// The loop stops at the first matching contact, so a message is stored at most once.
 			for (int x = 0; x < lstActiveGhosts.size(); x++) {// foreach contact
-				if (CheckMessageAgainstContact(context, countrycode, smsMessage, x))
+				if (CheckMessageAgainstContact(context, countrycode, smsMessage, body.toString(), x))
 					break;
 			}
 		}
 	}
 
-	private boolean CheckMessageAgainstContact(Context mContext, String countrycode, SmsMessage[] smsMessage, int position) {
+	private boolean CheckMessageAgainstContact(Context mContext, String countrycode, SmsMessage[] smsMessage, String MessageBody, int position) {
         boolean allowOnLockscreen = pref.getBoolean("LockscreenMessage", false);
 		GhostContacts contact = lstActiveGhosts.get(position);
 		String PhoneNumber = lstActiveGhosts.get(position).getPhoneNumber();
 		String ContactName = lstActiveGhosts.get(position).getFullName();
 		MessageType messageType = MessageType.SMS;
 		MessageDirection messageDirection = MessageDirection.Received;
-		StringBuilder body = new StringBuilder();
-		for (SmsMessage part : smsMessage)
-			body.append(part.getMessageBody());
-		String MessageBody = body.toString();
 
 		// Six forms are compared exactly with the sender: as stored, stripped of dashes, spaces
 		// and parentheses, and each with the country code, with and without "+". Stored "(555)
