@@ -26,6 +26,8 @@ import com.Zalvolio.GhostDialogs.DialogGhostConversation;
 import com.Zalvolio.GhostDialogs.DialogGhostDialer;
 import com.Zalvolio.GhostDialogs.DialogGhostNewConversation;
 import com.Zalvolio.Service.GhostService;
+import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.ISmsImplBase;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -43,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
@@ -97,6 +100,18 @@ public abstract class GhostTestBase {
     public void setUpPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
+        // The phone's SMS service, asked for the subscription when a text is divided into parts.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISmsImplBase() {
+            @Override
+            public int getPreferredSmsSubscription() {
+                return 1;
+            }
+
+            @Override
+            public boolean isImsSmsSupportedForSubscriber(int subId) {
+                return false;
+            }
+        });
         // The app keeps its overlays' state in static fields; a new test is a new phone.
         setStatic(PhoneContactList.class, "listPhoneContact", null);
         setStatic(PhoneContactList.class, "listView", null);

@@ -169,9 +169,9 @@ public class ConversationAdapter extends ArrayAdapter<Message>{
                 ClipData clip = ClipData.newPlainText("Ghost Conversation", messageText);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(mContext, mContext.getString(R.string.toast_copied), Toast.LENGTH_SHORT).show();
-                // Returning false leaves the long press unconsumed, so the click listener also
-                // runs when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the click listener does not also
+                // run when the finger lifts.
+                return true;
             }
         });
 

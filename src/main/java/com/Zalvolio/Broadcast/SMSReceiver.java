@@ -135,10 +135,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				
 				if (DialogGhostNewConversation.getIsNewConversationOpen()) {
 					String CurrentNumber = DialogGhostNewConversation.getCurrentNumber();
-					if (CheckCurrentNumber(CurrentNumber, countrycode, smsMessage)) {
-						ArrayList<Message> messages = (ArrayList<Message>) MessageRepository.getAllContactMessages(mContext, contact);
-						DialogGhostNewConversation.UpdateConversation(messages);
-					} else
+					if (!CheckCurrentNumber(CurrentNumber, countrycode, smsMessage))
 						sendNotification(mContext, ContactName, MessageBody);
 				} else {
 					sendNotification(mContext, ContactName, MessageBody);
@@ -155,6 +152,12 @@ public class SMSReceiver extends BroadcastReceiver {
 				if (CheckCurrentNumber(CurrentNumber, countrycode, smsMessage)) {
 					ArrayList<Message> messages = (ArrayList<Message>) MessageRepository.getAllContactMessages(mContext, contact);
 					DialogGhostConversation.UpdateConversation(messages);
+				}
+			} else if (DialogGhostNewConversation.getIsNewConversationOpen()) {
+				String CurrentNumber = DialogGhostNewConversation.getCurrentNumber();
+				if (CheckCurrentNumber(CurrentNumber, countrycode, smsMessage)) {
+					ArrayList<Message> messages = (ArrayList<Message>) MessageRepository.getAllContactMessages(mContext, contact);
+					DialogGhostNewConversation.UpdateConversation(messages);
 				}
 			}
 

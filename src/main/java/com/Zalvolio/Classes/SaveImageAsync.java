@@ -87,8 +87,9 @@ public class SaveImageAsync extends AsyncTask<String, String, String> implements
             // overwrites it.
             file.createNewFile();
             FileOutputStream ostream = new FileOutputStream(file);
-            // PNG is lossless, so the quality value 75 is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 75, ostream);
+            // PNG is lossless, so the quality value 75 is ignored. A failed encoding is no save.
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 75, ostream))
+                imageSaved = false;
             ostream.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -126,7 +126,9 @@ public class PhoneContactList extends BaseFragment {
 		**/
 		@Override
 		protected String doInBackground(String... args) {
-			listPhoneContact = Common.getContacts(getActivity()); //Get the list of contacts
+			// The progress bar's context is the activity, which getActivity no longer returns once
+			// the fragment is detached during the load.
+			listPhoneContact = Common.getContacts(progressbar.getContext()); //Get the list of contacts
             return null;
 		}
 
@@ -136,7 +138,9 @@ public class PhoneContactList extends BaseFragment {
 		@Override
 		protected void onPostExecute(String file_url) {
             progressbar.setVisibility(View.GONE);
-			initCard();
+			// A fragment left or rotated away during the load has no activity to build cards in.
+			if (isAdded())
+				initCard();
 
 		}
 	}

@@ -238,6 +238,9 @@ public class DialogGhostContacts extends BaseGhostDialog {
         }
 
         protected void onPostExecute(String file_url) {
+            // A refresh replaces the window that is shown, so no second one is left behind.
+            if (refresh && pDialogRoot != null && pDialogRoot.getWindowToken() != null)
+                GhostService.getServiceWindow().removeView(pDialogRoot);
             InitContactWindow();
         }
     }
@@ -247,10 +250,10 @@ public class DialogGhostContacts extends BaseGhostDialog {
     }
 
     /**
-     * Same as InitGhostList. Each call loads again and adds another window when done.
+     * Loads again and shows the list in a new window, in place of the one shown.
      */
     public void RefreshGhostList() {
-        new ActiveGhosts().execute();
+        new ActiveGhosts(true).execute();
     }
 
     /**

@@ -282,7 +282,7 @@ public class DialogGhostConversation extends BaseGhostDialog {
 					boolean hasFailed = false;
 					try {
 						// Send the message
-						if (edtChatbox.getText().toString().length() > 160)
+						if (SmsManager.getDefault().divideMessage(edtChatbox.getText().toString()).size() > 1)
 							sendLongSMS(PhoneNumber, edtChatbox.getText().toString());
 						else
 							sendSMS(PhoneNumber, edtChatbox.getText().toString());
@@ -464,9 +464,11 @@ public class DialogGhostConversation extends BaseGhostDialog {
 		lstViewConversation.post(new Runnable() {
 			@Override
 			public void run() {
-				// Select the last row so it will scroll into view...
-				lstViewConversation.setSelection(mConversationAdapter
-						.getCount() - 1);
+				// Select the last row so it will scroll into view... A send before the first
+				// load has built the adapter finds none yet.
+				if (mConversationAdapter != null)
+					lstViewConversation.setSelection(mConversationAdapter
+							.getCount() - 1);
 			}
 		});
 	}

@@ -78,8 +78,8 @@ public class DialogGhostLocation implements LocationListener
 	{
 		LayoutInflater layoutInflater = LayoutInflater.from(mContext);
 		locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-		// Updates are requested with no minimum time or distance. The callbacks below do nothing,
-		// and the button reads the last known fix instead.
+		// Updates are requested with no minimum time or distance, until the dialog closes. The
+		// callbacks below do nothing, and the button reads the last known fix instead.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 
 		pDialogRoot = (RelativeLayout) layoutInflater.inflate(R.layout.dialog_show_location, null);
@@ -97,9 +97,9 @@ public class DialogGhostLocation implements LocationListener
 		criteria.setBearingRequired(false);
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
-		// Only providers that are currently enabled are considered.
+		// Only providers that are currently enabled are considered; with none there is no fix.
 		final String provider = locationManager.getBestProvider(criteria, true);
-		location = locationManager.getLastKnownLocation(provider);
+		location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 		btnMyLocation.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -107,7 +107,7 @@ public class DialogGhostLocation implements LocationListener
 			{
 				// Read again on every press so the newest fix is used. With no fix yet, the map
 				// stays where it is.
-				location = locationManager.getLastKnownLocation(provider);
+				location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 				if (location != null)
 				{
 					GeoPoint mypoint = new GeoPoint(location.getLatitude(), location.getLongitude());
@@ -169,6 +169,7 @@ public class DialogGhostLocation implements LocationListener
 	 */
 	public void closeMapDialog()
 	{
+		locationManager.removeUpdates(this);
 		try
 		{
 			YoYo.with(Techniques.FadeOutDown).duration(300).interpolate(new AccelerateInterpolator()).withListener(new Animator.AnimatorListener()

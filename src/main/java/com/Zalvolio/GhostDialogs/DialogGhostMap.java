@@ -106,7 +106,7 @@ public class DialogGhostMap implements LocationListener, MapEventsReceiver
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		final String provider = locationManager.getBestProvider(criteria, true);
-		location = locationManager.getLastKnownLocation(provider);
+		location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 		if (location != null)
 		{
 			GeoPoint mypoint = new GeoPoint(location.getLatitude(), location.getLongitude());
@@ -117,7 +117,7 @@ public class DialogGhostMap implements LocationListener, MapEventsReceiver
 			@Override
 			public void onClick(View v)
 			{
-				location = locationManager.getLastKnownLocation(provider);
+				location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 				if (location != null)
 				{
 					GeoPoint mypoint = new GeoPoint(location.getLatitude(), location.getLongitude());
@@ -191,6 +191,7 @@ public class DialogGhostMap implements LocationListener, MapEventsReceiver
 	 */
 	public void closeMapDialog()
 	{
+		locationManager.removeUpdates(this);
 		try
 		{
 			YoYo.with(Techniques.FadeOutDown).duration(300).interpolate(new AccelerateInterpolator()).withListener(new Animator.AnimatorListener()

@@ -148,11 +148,10 @@ public class DialogGhostNewConversation extends BaseGhostDialog {
         pDial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This checks only that the field is not empty; the call itself goes to
-                // PhoneNumber.
+                // The call goes to the number in the field, typed or locked by the first send.
                 if(!edtNumber.getText().toString().isEmpty())
                 {
-                    Common.makeCall(mContext, PhoneNumber);
+                    Common.makeCall(mContext, edtNumber.getText().toString());
                     CloseDialog(getDialogLayoutResource(), getRootLayout());
                     GhostService.resetGhostPosition(mContext);
                 }
@@ -239,9 +238,9 @@ public class DialogGhostNewConversation extends BaseGhostDialog {
                     // keeps a failed send from being saved and shown.
                     try {
 
-                        // Texts over 160 characters exceed a single SMS, so they are split and
-                        // sent as a multipart message; 160 characters or fewer go as one message.
-                        if(edtChatbox.getText().toString().length() > 160) {
+                        // Texts that do not fit a single SMS (160 GSM characters, or 70 when
+                        // another alphabet is needed) are split and sent as a multipart message.
+                        if(SmsManager.getDefault().divideMessage(edtChatbox.getText().toString()).size() > 1) {
                             sendLongSMS(edtNumber.getText().toString(), edtChatbox.getText().toString());
                         }
                         else {

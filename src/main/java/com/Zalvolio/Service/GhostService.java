@@ -311,16 +311,20 @@ public class GhostService extends Service {
     }
 
 
-    //Remove the Ghost Head from the User's screen, and unregister the
-    //BroadCastReceiver.
+    //Remove the Ghost Head and its close tag from the User's screen, stop the timers, and
+    //unregister the BroadCastReceiver.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        GhostAnimationEnd();
+        if (mGhostAnimationTimer != null)
+            mGhostAnimationTimer.cancel();
         if (mRootLayout != null) {
             try {
                 // A failed removal is only logged, so the SMS receiver is still unregistered
                 // afterwards.
                 windowManager.removeView(mRootLayout);
+                windowManager.removeView(mRootCloseTag);
             } catch (Exception e) {
                 Log.e("Removing GhostHead", e.toString());
             }
@@ -640,7 +644,7 @@ public class GhostService extends Service {
                         }
                     } else if (Math.abs(ghostHeadParams.x - ANIMATION_LAST_POSITION_X) < 2 && Math.abs(ghostHeadParams.y - ANIMATION_LAST_POSITION_Y) < 2) {
                         GhostAnimationTimerTask.this.cancel();
-
+                        mGhostAnimationTimer.cancel();
                     }
 
                 }

@@ -7,6 +7,7 @@ import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,6 +87,22 @@ public class SMSReceiverTest extends GhostTestBase {
         assertEquals("Second", thread.get(1).getText());
         assertTrue(thread.get(1).getHasRead());
         assertFalse(GhostContactRepository.getGhostContactWithId(app, alice.getId()).getHasUnreadMessage());
+    }
+
+    @Test
+    public void replyShowsInTheOpenNewConversation() {
+        activateGhost();
+        tap(window(R.id.mGhostHead).findViewById(R.id.mGhostHead));
+        settleLong(1500);
+        window(R.id.dialogLayout).findViewById(R.id.drawer_newmessage).performClick();
+        settle(1000);
+        View convo = window(R.id.edt_new_sms_PhoneNumber);
+        ((EditText) convo.findViewById(R.id.edt_new_sms_PhoneNumber)).setText("5559999");
+        ((EditText) convo.findViewById(R.id.edt_chat_textbox)).setText("Hi");
+        convo.findViewById(R.id.btn_Send).performClick();
+        settle(1000);
+        receiveSms("5559999", "Hello back");
+        assertEquals(2, ((ListView) convo.findViewById(R.id.list_ghost_conversation)).getAdapter().getCount());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Zalvolio.Classes.GhostContactRepository;
+import com.Zalvolio.Fragments.PhoneContactList;
 import com.Zalvolio.GhostTestBase;
 import com.cengalabs.flatui.views.FlatCheckBox;
 import com.google.android.gms.ads.AdView;
@@ -255,5 +256,22 @@ public class MainScreenTest extends GhostTestBase {
         assertTrue(shown(R.string.crouton_info_please_wait));
         assertTrue(isGhost("Bob Tanaka", "5552222"));
         assertEquals(1, GhostContactRepository.getAllGhostContacts(app).size());
+    }
+
+    @Test
+    public void leavingWhileTheContactsLoadStillLoadsThem() {
+        addPhoneContact("Bob Tanaka", "5552222");
+        final List<Runnable> slowPhone = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                slowPhone.add(task);
+            }
+        });
+        launchMainScreen();
+        mainScreen.pause().stop().destroy();
+        for (Runnable task : slowPhone) task.run();
+        settle(300);
+        assertEquals("Bob Tanaka", PhoneContactList.getPhoneContacts().get(0).Name);
     }
 }

@@ -19,17 +19,17 @@ import com.Zalvolio.GhostApp.GhostContacts;
 import com.Zalvolio.GhostApp.Message;
 import com.Zalvolio.GhostApp.R;
 import com.Zalvolio.GhostTestBase;
-import com.android.internal.telephony.ISms;
-import com.android.internal.telephony.ISmsImplBase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,18 +49,6 @@ public class ConversationTest extends GhostTestBase {
 
     @Before
     public void setUpThread() {
-        // The phone's SMS service, asked for the subscription when a long text is divided.
-        ShadowServiceManager.addBinderService("isms", ISms.class, new ISmsImplBase() {
-            @Override
-            public int getPreferredSmsSubscription() {
-                return 1;
-            }
-
-            @Override
-            public boolean isImsSmsSupportedForSubscriber(int subId) {
-                return false;
-            }
-        });
         sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();
         sms.clearLastSentMultipartTextMessageParams();
@@ -167,6 +155,33 @@ public class ConversationTest extends GhostTestBase {
         assertEquals(longText.toString(), String.join("", multi.getParts()));
         assertNull(sms.getLastSentTextMessageParams());
         assertEquals(2, MessageRepository.getAllContactMessages(app, alice).size());
+
+        // 90 letters outside the GSM alphabet need two parts of at most 70.
+        sms.clearLastSentMultipartTextMessageParams();
+        send(convo, CYRILLIC_90);
+        assertEquals(2, sms.getLastSentMultipartTextMessageParams().getParts().size());
+    }
+
+    private static final String CYRILLIC_90 = "\u0436 ".repeat(45);
+
+    @Test
+    public void sendBeforeTheThreadHasLoadedIsShownOnceItLoads() {
+        View card = ((ListView) openList().findViewById(R.id.activity_googlecards_listview)).getChildAt(0);
+        card.performClick();
+        settle(800);
+        // A slow phone: the thread has not been read yet when the user sends.
+        final List<Runnable> slowPhone = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                slowPhone.add(task);
+            }
+        });
+        card.findViewById(R.id.btn_ghost_messages).performClick();
+        send(window(R.id.drawer_name), "Early bird");
+        for (Runnable task : slowPhone) task.run();
+        settle(500);
+        assertEquals("Early bird", rowText(window(R.id.drawer_name), 0).toString());
     }
 
     @Test
@@ -237,6 +252,17 @@ public class ConversationTest extends GhostTestBase {
         assertEquals("Hi stranger", thread.get(0).getText());
         assertEquals(2, rows(convo));
         assertEquals("still there?", rowText(convo, 1).toString());
+
+        send(convo, CYRILLIC_90);
+        assertEquals(2, sms.getLastSentMultipartTextMessageParams().getParts().size());
+    }
+
+    @Test
+    public void newConversationCallsTheTypedNumber() {
+        View convo = openNewConversation();
+        box(convo, R.id.edt_new_sms_PhoneNumber).setText("5559999");
+        click(convo, R.id.drawer_call);
+        assertEquals("tel:5559999", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

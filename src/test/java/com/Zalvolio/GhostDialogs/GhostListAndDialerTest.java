@@ -11,6 +11,7 @@ import com.Zalvolio.GhostApp.GhostActivityPager;
 import com.Zalvolio.GhostApp.GhostContacts;
 import com.Zalvolio.GhostApp.R;
 import com.Zalvolio.GhostTestBase;
+import com.Zalvolio.Service.GhostService;
 
 import org.junit.Test;
 
@@ -137,6 +138,19 @@ public class GhostListAndDialerTest extends GhostTestBase {
         click(openList(), R.id.EmptyLayout);
         assertNull(window(R.id.dialogLayout));
         assertFalse(DialogGhostContacts.getIsGhostContactsOpen());
+    }
+
+    @Test
+    public void refreshReplacesTheShownListAndCloseClosesIt() {
+        ghost("Alice", "5551111", null, false);
+        openList();
+        GhostService.getGhostDialog().RefreshGhostList();
+        settle(1000);
+        int shown = 0;
+        for (View w : windows()) if (w.findViewById(R.id.dialogLayout) != null) shown++;
+        assertEquals(1, shown);
+        click(window(R.id.dialogLayout), R.id.drawer_close);
+        assertNull(window(R.id.dialogLayout));
     }
 
     /** The user expands a card by tapping it; its call and messages buttons show. */

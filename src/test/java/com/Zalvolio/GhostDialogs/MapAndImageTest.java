@@ -156,6 +156,7 @@ public class MapAndImageTest extends GhostTestBase {
         String chat = ((EditText) convo.findViewById(R.id.edt_chat_textbox)).getText().toString();
         assertTrue(chat, chat.matches("\\(48\\.85\\d*,2\\.35\\d*,cafe, 5pm\\) "));
         assertNull("picker closed", window(R.id.btn_Send_coordinate));
+        assertTrue("GPS released", shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -202,6 +203,12 @@ public class MapAndImageTest extends GhostTestBase {
         TextView info = (TextView) map.getChildAt(map.getChildCount() - 1);
         assertTrue(info.isShown());
         assertEquals(app.getString(R.string.marker_title) + "\nCafe, at 5", info.getText().toString());
+
+        viewer.findViewById(R.id.btn_map_close).performClick();
+        settle(500);
+        assertNull(window(R.id.btn_map_close));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue("GPS released", shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -20,14 +20,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J11 the ghost service's start and stop, J12 the ghost head's gestures. */
@@ -41,7 +45,7 @@ public class GhostServiceTest extends GhostTestBase {
     }
 
     @Test
-    public void activateFloatsHeadGreetsNotifiesAndListens_switchOffRemovesThem() {
+    public void activateFloatsHeadGreetsNotifiesAndListens_switchOffRemovesThem() throws Exception {
         launchMainScreen();
         ((ListPreference) settingsPage().findPreference("GhostHead")).setValue(app.getString(R.string.Droid));
         GhostService ghost = activateGhost();
@@ -66,7 +70,15 @@ public class GhostServiceTest extends GhostTestBase {
         service.destroy();
         listRunning(false);
         assertNull(window(R.id.mGhostHead));
+        assertNull(window(R.id.mCloseTag));
         assertNull(smsReceiver());
+        try {
+            wobbleTimer().schedule(new TimerTask() {
+                public void run() { }
+            }, 0);
+            fail("the wobble timer still runs");
+        } catch (IllegalStateException stopped) {
+        }
     }
 
     @Test
@@ -140,5 +152,11 @@ public class GhostServiceTest extends GhostTestBase {
             if (w.getIntentFilter().hasAction(SMS_RECEIVED)) return w.getBroadcastReceiver();
         }
         return null;
+    }
+
+    private static Timer wobbleTimer() throws Exception {
+        Field field = GhostService.class.getDeclaredField("WobbleTimer");
+        field.setAccessible(true);
+        return (Timer) field.get(null);
     }
 }
