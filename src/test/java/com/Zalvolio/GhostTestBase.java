@@ -45,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -54,6 +55,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.Executor;
 
 import stubs.contacts.PhoneContactsProvider;
 
@@ -125,13 +128,32 @@ public abstract class GhostTestBase {
         setStatic(DialogGhostNewConversation.class, "contact", null);
         setStatic(DialogGhostNewConversation.class, "PhoneNumber", "");
         for (String timer : new String[]{"WobbleTimer", "mGhostAnimationTimer"}) {
-            Field field = GhostService.class.getDeclaredField(timer);
-            field.setAccessible(true);
-            if (field.get(null) != null) ((java.util.Timer) field.get(null)).cancel();
+            if (getStatic(GhostService.class, timer) != null) ((Timer) getStatic(GhostService.class, timer)).cancel();
         }
         // Animations and Croutons left by an earlier test would keep new ones from running.
         ValueAnimator.clearAllAnimations();
         Crouton.cancelAllCroutons();
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /**
+     * A slow phone: background work (AsyncTasks) started from now on waits in the returned list
+     * until the test runs it.
+     */
+    protected static List<Runnable> slowPhone() {
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        });
+        return held;
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -27,13 +27,11 @@ import com.google.android.gms.ads.AdView;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -242,14 +240,7 @@ public class MainScreenTest extends GhostTestBase {
     public void checkAllBeforeContactsLoadAsksToWaitAndKeepsTheGhosts() {
         addPhoneContact("Alice Moreau", "5551111");
         addGhostContact("Bob Tanaka", "5552222");
-        // A slow phone: the background load has not run yet.
-        final List<Runnable> slowPhone = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                slowPhone.add(task);
-            }
-        });
+        slowPhone(); // the background load has not run yet
         launchMainScreen();
         swipeTo(1);
         clickMenu(R.id.action_checkAll);
@@ -261,13 +252,7 @@ public class MainScreenTest extends GhostTestBase {
     @Test
     public void leavingWhileTheContactsLoadStillLoadsThem() {
         addPhoneContact("Bob Tanaka", "5552222");
-        final List<Runnable> slowPhone = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                slowPhone.add(task);
-            }
-        });
+        List<Runnable> slowPhone = slowPhone();
         launchMainScreen();
         mainScreen.pause().stop().destroy();
         for (Runnable task : slowPhone) task.run();

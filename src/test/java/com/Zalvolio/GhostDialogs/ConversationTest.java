@@ -22,14 +22,11 @@ import com.Zalvolio.GhostTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -169,14 +166,7 @@ public class ConversationTest extends GhostTestBase {
         View card = ((ListView) openList().findViewById(R.id.activity_googlecards_listview)).getChildAt(0);
         card.performClick();
         settle(800);
-        // A slow phone: the thread has not been read yet when the user sends.
-        final List<Runnable> slowPhone = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                slowPhone.add(task);
-            }
-        });
+        List<Runnable> slowPhone = slowPhone(); // the thread is not read before the user sends
         card.findViewById(R.id.btn_ghost_messages).performClick();
         send(window(R.id.drawer_name), "Early bird");
         for (Runnable task : slowPhone) task.run();

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
@@ -73,7 +72,7 @@ public class GhostServiceTest extends GhostTestBase {
         assertNull(window(R.id.mCloseTag));
         assertNull(smsReceiver());
         try {
-            wobbleTimer().schedule(new TimerTask() {
+            ((Timer) getStatic(GhostService.class, "WobbleTimer")).schedule(new TimerTask() {
                 public void run() { }
             }, 0);
             fail("the wobble timer still runs");
@@ -152,11 +151,5 @@ public class GhostServiceTest extends GhostTestBase {
             if (w.getIntentFilter().hasAction(SMS_RECEIVED)) return w.getBroadcastReceiver();
         }
         return null;
-    }
-
-    private static Timer wobbleTimer() throws Exception {
-        Field field = GhostService.class.getDeclaredField("WobbleTimer");
-        field.setAccessible(true);
-        return (Timer) field.get(null);
     }
 }
