@@ -120,7 +120,7 @@ public abstract class GhostTestBase {
         setStatic(PhoneContactList.class, "listView", null);
         setStatic(DialogGhostContacts.class, "isDialogContactOpen", false);
         setStatic(DialogGhostContacts.class, "mGhostCardsAdapter", null);
-        setStatic(DialogGhostDialer.class, "isDialogDialogOpen", false);
+        setStatic(DialogGhostDialer.class, "isDialogDiallerOpen", false);
         setStatic(DialogGhostConversation.class, "isDialogConversationOpen", false);
         setStatic(DialogGhostConversation.class, "mConversationAdapter", null);
         setStatic(DialogGhostNewConversation.class, "isDialogNewConversationOpen", false);

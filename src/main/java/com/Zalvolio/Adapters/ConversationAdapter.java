@@ -150,12 +150,12 @@ public class ConversationAdapter extends ArrayAdapter<Message>{
                     // all)" gives 10.5, 20.25 and "hi, all".
                     String[] arr = messageText.substring(1, messageText.length() -1).split(",", 3);
                     double latitude = Double.parseDouble(arr[0]);
-                    double longtitude = Double.parseDouble(arr[1]);
+                    double longitude = Double.parseDouble(arr[1]);
                     String message = arr[2];
                             int widthWindow = mContext.getResources().getDisplayMetrics().widthPixels;
                             int heightWindow = mContext.getResources().getDisplayMetrics().heightPixels;
                             DialogGhostLocation dialogLocation = new DialogGhostLocation(mContext, widthWindow, heightWindow,
-                                    latitude, longtitude, message);
+                                    latitude, longitude, message);
                             dialogLocation.showDialogMap();
                 }
             }

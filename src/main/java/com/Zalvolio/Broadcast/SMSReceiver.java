@@ -175,7 +175,7 @@ public class SMSReceiver extends BroadcastReceiver {
             // LockscreenMessage is on (default off). The dialog is initialised first if no card is
             // showing yet.
             if(Common.CheckLockscreen(mContext) && allowOnLockscreen){
-                if(GhostService.getLockscreenDialog().getIsLockSreenMessageOn()) {
+                if(GhostService.getLockscreenDialog().getIsLockscreenMessageOn()) {
                     GhostService.getLockscreenDialog().getLockscreenAdapter().add(message);
                 }
                 else {

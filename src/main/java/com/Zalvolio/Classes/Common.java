@@ -231,7 +231,7 @@ public class Common {
     /**
      * Keeps only what can be dialled: digits, '+', '*' and '#'.
      */
-    public static String SanilizeString(String text) {
+    public static String SanitizeString(String text) {
         return text.replaceAll("[^0-9+*#]", "");
     }
 

@@ -55,7 +55,7 @@ public class DialogGhostContacts extends BaseGhostDialog {
     private static GhostCardsAdapter mGhostCardsAdapter = null;
     private LinearLayout EmptyLayout;
     private LinearLayout pDialogLayout;
-    private RelativeLayout pSeachBox;
+    private RelativeLayout pSearchBox;
     private FlatEditText edtSearch;
     private SharedPreferences pref;
     private final int INITIAL_DELAY_MILLIS = 500;
@@ -78,7 +78,7 @@ public class DialogGhostContacts extends BaseGhostDialog {
         pDialogRoot = (LinearLayout) InitRootLayout();
         InitDialogActionBar(pDialogRoot);
         final ListView pListView = (ListView) pDialogRoot.findViewById(R.id.activity_googlecards_listview);
-        pSeachBox = (RelativeLayout) pDialogRoot.findViewById(R.id.action_bar_kai_search);
+        pSearchBox = (RelativeLayout) pDialogRoot.findViewById(R.id.action_bar_kai_search);
         edtSearch = (FlatEditText) pDialogRoot.findViewById(R.id.edt_search);
 
         // The action bar fields come from InitDialogActionBar just above. The layout must contain
@@ -148,7 +148,7 @@ public class DialogGhostContacts extends BaseGhostDialog {
         // Color.parseColor throws IllegalArgumentException unless dialogTheme is a colour string
         // such as "#RRGGBB".
         pActionBar.setBackgroundColor(Color.parseColor(dialogTheme));
-        pSeachBox.setBackgroundColor(Color.parseColor(dialogTheme));
+        pSearchBox.setBackgroundColor(Color.parseColor(dialogTheme));
         // Tapping the empty strip above the cards acts like the close button.
         EmptyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -347,7 +347,7 @@ public class DialogGhostContacts extends BaseGhostDialog {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    pSeachBox.setVisibility(View.GONE);
+                    pSearchBox.setVisibility(View.GONE);
                     if (Common.isDarkTheme(mContext, dialogTheme)) {
                         pSearch.setImageResource(R.drawable.btn_dark_search_dialog);
                     } else {
@@ -366,14 +366,14 @@ public class DialogGhostContacts extends BaseGhostDialog {
                 @Override
                 public void onAnimationRepeat(Animator animation) {
                 }
-            }).playOn(pSeachBox);
+            }).playOn(pSearchBox);
         } else {
             YoYo.with(Techniques.FadeInDown).duration(300).interpolate(new AccelerateInterpolator()).withListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     // Made visible at the start so the fade-in can be seen. It is hidden again
                     // only after the fade-out ends.
-                    pSeachBox.setVisibility(View.VISIBLE);
+                    pSearchBox.setVisibility(View.VISIBLE);
                     if (Common.isDarkTheme(mContext, dialogTheme)) {
                         pSearch.setImageResource(R.drawable.btn_dark_close_search);
                     } else {
@@ -394,7 +394,7 @@ public class DialogGhostContacts extends BaseGhostDialog {
                 @Override
                 public void onAnimationRepeat(Animator animation) {
                 }
-            }).playOn(pSeachBox);
+            }).playOn(pSearchBox);
         }
     }
 }

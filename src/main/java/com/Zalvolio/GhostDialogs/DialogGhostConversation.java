@@ -78,9 +78,9 @@ public class DialogGhostConversation extends BaseGhostDialog {
 	protected static boolean isDialogConversationOpen = false;
 
 	public DialogGhostConversation(Context context, String theme, int width,
-			int height, int GWidth, int GHeight, String name, String number) {
+			int height, int GhostWidth, int GhostHeight, String name, String number) {
 		super(context, R.layout.dialog_ghost_conversation, theme, width, height,
-				GWidth, GHeight);
+				GhostWidth, GhostHeight);
 		Name = name;
 		PhoneNumber = number;
 		mSwearArray = context.getResources().getStringArray(
@@ -325,10 +325,10 @@ public class DialogGhostConversation extends BaseGhostDialog {
 							for (String word : mSwearArray) {
 								if (edtChatbox.getText().toString().toLowerCase()
 										.contains(word.toLowerCase())) {
-									String reponse = mContext.getResources()
+									String response = mContext.getResources()
 											.getString(R.string.SwearReponse);
 									GhostService.showGhostNotification(mContext,
-											reponse);
+											response);
 									break;
 								}
 							}

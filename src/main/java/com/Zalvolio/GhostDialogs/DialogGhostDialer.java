@@ -55,7 +55,7 @@ public class DialogGhostDialer extends BaseGhostDialog implements View.OnClickLi
 	private WindowManager.LayoutParams dialogParams;
 	
 	//Check if dialler is open
-	protected static boolean isDialogDialogOpen = false;
+	protected static boolean isDialogDiallerOpen = false;
 
 	
 	public DialogGhostDialer(Context mContext,int Layoutresource, String dialogTheme, int screenWidth,
@@ -69,7 +69,7 @@ public class DialogGhostDialer extends BaseGhostDialog implements View.OnClickLi
 	 */
 	public void InitContactWindow() {
         // Inflate dialer screen
-        isDialogDialogOpen = true;
+        isDialogDiallerOpen = true;
         // The root must be inflated first. InitDialogActionBar and InitButtons both look up their
         // views inside pDialogDiallerRoot.
         pDialogDiallerRoot = (LinearLayout) InitRootLayout();
@@ -208,15 +208,15 @@ public class DialogGhostDialer extends BaseGhostDialog implements View.OnClickLi
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getActionMasked();
-				String current_number = Common.SanilizeString(edtPhoneNumber.getText().toString());
+				String current_number = Common.SanitizeString(edtPhoneNumber.getText().toString());
 				
-				boolean retour = false;
+				boolean consumed = false;
 				
 				switch(action){
 					case MotionEvent.ACTION_DOWN :
 						
 						pressTime = System.currentTimeMillis();
-						retour=true;
+						consumed=true;
 						break;
 						
 					// There is no break, so ACTION_UP falls through into the shared branch below.
@@ -246,7 +246,7 @@ public class DialogGhostDialer extends BaseGhostDialog implements View.OnClickLi
 						}
 				}
 				
-				return retour;
+				return consumed;
 			}
 		});
 	
@@ -262,11 +262,11 @@ public class DialogGhostDialer extends BaseGhostDialog implements View.OnClickLi
 	public static boolean getIsGhostDiallerOpen(){
 		// Becomes true as soon as InitContactWindow starts, and false only after CloseDialog has
 		// removed the window.
-		return isDialogDialogOpen;
+		return isDialogDiallerOpen;
 	}
 
 	public static void setIsGhostDiallerClose(){
-		isDialogDialogOpen = false;
+		isDialogDiallerOpen = false;
 	}
 	public static View getRootLayout(){
 		return pDialogDiallerRoot;
@@ -277,7 +277,7 @@ public class DialogGhostDialer extends BaseGhostDialog implements View.OnClickLi
 		int id = v.getId();
 		// The field holds formatted text. Formatting is stripped first so each key press reformats
 		// the full raw number.
-		String current_number = Common.SanilizeString(edtPhoneNumber.getText().toString());
+		String current_number = Common.SanitizeString(edtPhoneNumber.getText().toString());
 		switch(id)
 		{
 			case R.id.btn_one :

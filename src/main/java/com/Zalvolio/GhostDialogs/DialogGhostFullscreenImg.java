@@ -71,14 +71,14 @@ public class DialogGhostFullscreenImg {
 		// the SuppressWarnings.
 		pref = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
 		
-		// Start Init Dialog Map
-		InitMapDialog();
+		// Start Init Fullscreen Dialog
+		InitFullscreenDialog();
 	}
 	
 
 	// Init the Layout
 	@SuppressWarnings("deprecation")
-	protected void InitMapDialog() {
+	protected void InitFullscreenDialog() {
 		pDialogRoot = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_fullscreen_image, null); //Inflate layout
 		pDialogFullscreenImg = (RelativeLayout) pDialogRoot.findViewById(R.id.dialogFullscreenImg);
 		btnClose = (FlatButton) pDialogRoot.findViewById(R.id.btn_img_close);

@@ -305,8 +305,8 @@ public class DialogGhostNewConversation extends BaseGhostDialog {
                             // break limits it to one notification per send, however many entries
                             // match.
                             if (edtChatbox.getText().toString().toLowerCase().contains(swear.toLowerCase())) {
-                                final String reponse = mContext.getResources().getString(R.string.SwearReponse);
-                                GhostService.showGhostNotification(mContext, reponse);
+                                final String response = mContext.getResources().getString(R.string.SwearReponse);
+                                GhostService.showGhostNotification(mContext, response);
                                 break;
                             }
                         }

@@ -59,7 +59,7 @@ public class DialogLockscreen implements OnDismissCallback
         isLockscreenMessageOn = true;
     }
 
-    public boolean getIsLockSreenMessageOn()
+    public boolean getIsLockscreenMessageOn()
     {
         return isLockscreenMessageOn;
     }
