@@ -65,7 +65,6 @@ public class AlphaInAnimationFilterableAdapter extends AlphaInAnimationAdapter i
                 if (results.values == null)
                     ghostAdapter.notifyDataSetInvalidated();
                 else {
-                    lstGhostContacts = (ArrayList<GhostContacts>) results.values;
                     ghostAdapter.setGhostContacts(lstGhostContacts);
                     ghostAdapter.notifyDataSetChanged();
                 }

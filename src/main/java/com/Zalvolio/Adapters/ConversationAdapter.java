@@ -106,16 +106,16 @@ public class ConversationAdapter extends ArrayAdapter<Message>{
         // matches the layout.
         if (convertView == null) {
             viewHolder = new ViewHolder();
-            // A type other than 0 or 1 leaves convertView null, and setTag then throws.
+            // A type other than Received or Sent leaves convertView null, and setTag then throws.
             switch(type) {
-                case 0:
+                case Received:
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.dialogconvo_row_left, parent,
                             false);
                     viewHolder.txtMessages = (TextView) convertView.findViewById(R.id.txtMessage);
                     viewHolder.imgAvatar = (CircularImageView) convertView.findViewById(R.id.avatar);
                     viewHolder.imgAttachImg = (ImageView) convertView.findViewById(R.id.imgAttachImg);
                     break;
-                case 1:
+                case Sent:
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.dialogconvo_row_right, parent,
                             false);
                     viewHolder.txtMessages = (TextView) convertView.findViewById(R.id.txtMessage);

@@ -46,7 +46,6 @@ public class SwingBottomInAnimationFilterable extends SwingBottomInAnimationAdap
                 if (results.values == null) {
                     googleAdapter.notifyDataSetInvalidated();
                 } else {
-                    listPhoneContact = (ArrayList<PhoneContact>) results.values;
                     googleAdapter.setlistPhoneContacts(listPhoneContact);
                     googleAdapter.notifyDataSetChanged();
                 }

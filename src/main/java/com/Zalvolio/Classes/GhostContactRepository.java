@@ -28,20 +28,15 @@ public class GhostContactRepository {
      */
     public static void deleteContactWithId(Context context, long id) {
         GhostContacts ghostContact = GhostContactRepository.getGhostContactWithId(context, id);
-        GhostContactsDao ghostContactsDao = GhostContactRepository.getGhostContactsDao(context);
-        ghostContactsDao.delete(ghostContact);
+        GhostContactRepository.getGhostContactsDao(context).delete(ghostContact);
     }
 
     public static List<GhostContacts> getAllGhostContacts(Context context) {
-        GhostContactsDao ghostContactsDao = getGhostContactsDao(context);
-        return ghostContactsDao.loadAll();
+        return getGhostContactsDao(context).loadAll();
     }
 
     public static GhostContacts getGhostContactWithId(Context context, long id) {
-
-        GhostContactsDao ghostContactsDao = getGhostContactsDao(context);
-        GhostContacts ghostContact = ghostContactsDao.load(id);
-        return ghostContact;
+        return getGhostContactsDao(context).load(id);
     }
 
     public static List<GhostContacts> getGhostContactByNameAndPhone(Context context, String Name, String Number){
@@ -49,9 +44,7 @@ public class GhostContactRepository {
         QueryBuilder<GhostContacts> qb = ghostContactsDao.queryBuilder();
         // Both phone number and full name must match exactly; no match gives an empty list.
         qb.where(qb.and(GhostContactsDao.Properties.PhoneNumber.eq(Number), GhostContactsDao.Properties.FullName.eq(Name)));
-        List<GhostContacts> ghostContact = qb.list();
-
-        return ghostContact;
+        return qb.list();
     }
 
     /**
@@ -76,9 +69,7 @@ public class GhostContactRepository {
         GhostContactsDao ghostContactsDao = getGhostContactsDao(context);
         QueryBuilder<GhostContacts> qb = ghostContactsDao.queryBuilder();
         qb.where(GhostContactsDao.Properties.IsGhostContact.eq(bActive));
-        List<GhostContacts> ghostContacts = qb.list();
-
-        return ghostContacts;
+        return qb.list();
     }
 
 
@@ -88,9 +79,7 @@ public class GhostContactRepository {
         qb.where(GhostContactsDao.Properties.IsGhostContact.eq(true));
         // Only ghost contacts are returned, with the most recent last message first.
         qb.orderDesc(GhostContactsDao.Properties.LastMessageDate);
-
-        List<GhostContacts> ghostContact = qb.list();
-        return ghostContact;
+        return qb.list();
     }
 
     /**

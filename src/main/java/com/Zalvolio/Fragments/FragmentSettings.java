@@ -215,7 +215,7 @@ public class FragmentSettings extends PreferenceFragment implements
 			// value defaults to GhostKai.
 			if (sharedPreferences.getString("GhostHead",getString(R.string.GhostKai)).equals(getString(R.string.Custom))) {
 				//see if they are ROOTED
-				if (Build.VERSION.SDK_INT >= 19 && !root.isDeviceRooted()) {//Use for KitKat (19) and above
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !root.isDeviceRooted()) {//Use for KitKat (19) and above
 					// KitKat and later on unrooted devices use the document picker with
 					// SELECT_PICTURE, so the result gets a persistable URI permission.
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -380,7 +380,7 @@ public class FragmentSettings extends PreferenceFragment implements
 			// permission.
 			if (requestCode == 0) {
 				originalUri = data.getData();
-			} else if (requestCode == 1) {
+			} else if (requestCode == SELECT_PICTURE) {
 				originalUri = data.getData();
 				// Keep read/write access to the picked document
 				final int takeFlags = data.getFlags()

@@ -29,7 +29,6 @@ public class BaseGhostDialog {
     public BaseGhostDialog(Context mContext, int Layoutresource,
                            String dialogTheme, int screenWidth, int screenHeight,
                            int GhostWidth, int GhostHeight) {
-        this.mContext = mContext;
         BaseGhostDialog.mContext = mContext;
         BaseGhostDialog.dialogTheme = dialogTheme;
         BaseGhostDialog.screenWidth = screenWidth;

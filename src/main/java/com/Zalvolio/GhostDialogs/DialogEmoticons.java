@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.Zalvolio.Adapters.EmoticonsGridAdapter;
@@ -42,7 +41,6 @@ public class DialogEmoticons {
     private SharedPreferences pref;
 
     public DialogEmoticons(Context mContext, String dialogTheme, int screenWidth, int screenHeight) {
-        this.mContext = mContext;
         this.mContext = mContext;
         this.dialogTheme = dialogTheme;
         this.screenWidth = screenWidth;
@@ -83,7 +81,6 @@ public class DialogEmoticons {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                ImageView view1 = (ImageView) view.findViewById(R.id.item);
                 FlatTextView txtEmoticon = (FlatTextView) view.findViewById(R.id.item_text);
                 // If both conversation dialogs report open, both receive the text.
                 if (DialogGhostConversation.getIsConversationOpen() == true) {

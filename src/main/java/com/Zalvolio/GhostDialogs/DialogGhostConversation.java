@@ -450,7 +450,7 @@ public class DialogGhostConversation extends BaseGhostDialog {
 
 	public static void UpdateConversation(ArrayList<Message> messages) {
 		if (mConversationAdapter != null) {
-			mConversationAdapter.setListMessages((ArrayList<Message>) messages);
+			mConversationAdapter.setListMessages(messages);
 			mConversationAdapter.notifyDataSetChanged();
 			scrollListViewToBottom();
 		}

@@ -63,7 +63,6 @@ public class DialogGhostFullscreenImg {
 	public DialogGhostFullscreenImg(Context mContext,int screenWidth, int screenHeight, String url) {
 		// Init all Classes
 		this.mContext = mContext;
-		this.mContext = mContext;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		this.url = url;

@@ -62,7 +62,6 @@ public class DialogGhostLocation implements LocationListener
 	public DialogGhostLocation(Context context, int swidth, int sheight, double latitude, double longitude, String message)
 	{
 		this.mContext = context;
-		mContext = context;
 		screenWidth = swidth;
 		screenHeight = sheight;
 		this.latitude = latitude;
@@ -115,8 +114,7 @@ public class DialogGhostLocation implements LocationListener
 				}
 			}
 		});
-		GeoPoint mGeoP;
-		mGeoP = new GeoPoint(latitude, longitude);
+		GeoPoint mGeoP = new GeoPoint(latitude, longitude);
 		//Add your pin
 		Marker mPin = new Marker(map);
 		mPin.setPosition(mGeoP);

@@ -72,7 +72,6 @@ public class DialogGhostMap implements LocationListener, MapEventsReceiver
 	public DialogGhostMap(Context context, String theme, int screenWidth, int screenHeight)
 	{
 		this.mContext = context;
-		mContext = context;
 		dialogTheme = theme;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 incoming SMS, J23 lock-screen cards, J24 buzz. */
+/** Incoming SMS, lock-screen cards and buzz. */
 public class SMSReceiverTest extends GhostTestBase {
 
     private GhostContacts alice;

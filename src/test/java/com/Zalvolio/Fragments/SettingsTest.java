@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings page (J6–J9) and the acknowledgements page (J10). */
+/** The settings page and the acknowledgements page. */
 public class SettingsTest extends GhostTestBase {
 
     private static final String[] LOOK = {"LockscreenMessage", "BuzzAlerts", "DialogTheme", "GhostHead", "CardColor"};

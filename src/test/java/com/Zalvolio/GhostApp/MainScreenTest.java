@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The main screen: its pages and menu (J1), the contact cards (J2–J3), search (J4), the menu (J5). */
+/** The main screen: its pages and menu, the contact cards and search. */
 public class MainScreenTest extends GhostTestBase {
 
 

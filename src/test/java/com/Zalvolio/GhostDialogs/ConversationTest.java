@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The conversation overlay (J16), the new conversation overlay (J17) and emoticons (J18), opened
+ * The conversation overlay, the new conversation overlay and emoticons, opened
  * from the list that a tap on the ghost head shows.
  */
 public class ConversationTest extends GhostTestBase {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The ghost contacts list overlay (J13), its cards' buttons (J14) and the dialer (J15), all
+ * The ghost contacts list overlay, its cards' buttons and the dialer, all
  * opened by tapping the ghost head.
  */
 public class GhostListAndDialerTest extends GhostTestBase {

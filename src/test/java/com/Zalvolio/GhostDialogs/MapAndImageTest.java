@@ -40,7 +40,7 @@ import java.util.concurrent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 map picker, J20 location viewer, J21 message extras, each from an open conversation. */
+/** The map picker, the location viewer and message extras, each from an open conversation. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MapAndImageTest.ShadowZoomButtons.class)
 public class MapAndImageTest extends GhostTestBase {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 the ghost service's start and stop, J12 the ghost head's gestures. */
+/** The ghost service's start and stop, and the ghost head's gestures. */
 public class GhostServiceTest extends GhostTestBase {
 
     private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
