@@ -128,7 +128,8 @@ public abstract class GhostTestBase {
         setStatic(DialogGhostNewConversation.class, "contact", null);
         setStatic(DialogGhostNewConversation.class, "PhoneNumber", "");
         for (String timer : new String[]{"WobbleTimer", "mGhostAnimationTimer"}) {
-            if (getStatic(GhostService.class, timer) != null) ((Timer) getStatic(GhostService.class, timer)).cancel();
+            Timer running = (Timer) getStatic(GhostService.class, timer);
+            if (running != null) running.cancel();
         }
         // Animations and Croutons left by an earlier test would keep new ones from running.
         ValueAnimator.clearAllAnimations();

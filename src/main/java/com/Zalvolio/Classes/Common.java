@@ -272,7 +272,7 @@ public class Common {
         }
         String selection = null;
         String[] selectionArgs = null;
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String docId = DocumentsContract.getDocumentId(uri);
             // A storage document's id looks like "primary:Pictures/cat.png"
             if ("com.android.externalstorage.documents".equals(uri.getAuthority()))
